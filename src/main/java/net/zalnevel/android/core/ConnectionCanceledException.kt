@@ -1,0 +1,3 @@
+package net.zalnevel.android.core
+
+internal class ConnectionCanceledException : RuntimeException()

@@ -1,0 +1,10 @@
+package net.zalnevel.android.data.model
+
+// --- Result models ---
+
+data class RegisterResult(
+    val id: String,
+    val email: String,
+    val role: String? = null,
+    val message: String? = null
+)

@@ -1,0 +1,12 @@
+package net.zalnevel.android.data.model
+
+// --- Traffic top-up ---
+
+data class TrafficRedeemResult(
+    val code: String,
+    val trafficGb: Int,
+    val bonusBytes: String,
+    val validDays: Int,
+    val expiresAt: String,
+    val subscriptionCreated: Boolean? = null
+)

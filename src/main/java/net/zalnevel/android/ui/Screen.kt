@@ -1,0 +1,10 @@
+package net.zalnevel.android.ui
+
+/**
+ * Top-level navigation states: the login and register flows, then the home screen.
+ */
+private enum class Screen {
+    Login,
+    Register,
+    Home
+}
