@@ -10,22 +10,22 @@ import java.util.concurrent.TimeUnit
 
 object ShadowsocksBridge {
     private const val TAG = "ZalneVelSS"
-    private const val LOCAL_HOST = ""
+    private const val LOCAL_HOST = "127.0.0.1"
     private const val LOCAL_PORT = 10808
     @Volatile private var process: Process? = null
 
     @Throws(IOException::class, InterruptedException::class)
     fun start(context: Context, serverUri: String) {
-        require(serverUri.startsWith("", ignoreCase = true)) { "当前测试版本仅支持 Shadowsocks 节点" }
+        require(serverUri.startsWith("ss://", ignoreCase = true)) { "当前测试版本仅支持 Shadowsocks 节点" }
         stop()
         val binary = File(context.applicationInfo.nativeLibraryDir, "libsslocal.so")
-        require(binary.exists()) { "" }
+        require(binary.exists()) { "Shadowsocks 内核缺失，请重新安装内测完整包" }
         binary.setExecutable(true, false)
         val command = listOf(
             binary.absolutePath,
-            "", "", "",
+            "-b", "$LOCAL_HOST:$LOCAL_PORT", "--server-url",
             serverUri,
-            "",
+            "--no-delay",
         )
         Log.i(TAG, "Starting sslocal at 127.0.0.1:$LOCAL_PORT")
         val started = ProcessBuilder(command).redirectErrorStream(true).start()

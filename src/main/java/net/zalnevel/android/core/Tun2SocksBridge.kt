@@ -36,7 +36,7 @@ object Tun2SocksBridge {
 
     fun stats(): LongArray {
         // Any native failure yields four zeros, so callers always get an array of length 4.
-        return runCatching { service.TProxyGetStats() }.getOrDefault(longArrayOf(0, 0, 0, 0))
+        return runCatching { service.TProxyGetStats() }.getOrNull() ?: longArrayOf(0, 0, 0, 0)
     }
 
     /**

@@ -278,7 +278,7 @@ class ZalneVelVpnService : VpnService() {
             "ZalneVel 安全连接",
             NotificationManager.IMPORTANCE_LOW,
         )
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     companion object {

@@ -41,7 +41,7 @@ class AppContainer(context: Context) {
         .build()
 
     private val retrofit = Retrofit.Builder()
-        .baseUrl("https://api.vpn-service.example/api/v1/")
+        .baseUrl(ZalneVelApi.baseUrl)
         .client(okHttp)
         .addConverterFactory(ScalarsConverterFactory.create())
         .addConverterFactory(GsonConverterFactory.create())

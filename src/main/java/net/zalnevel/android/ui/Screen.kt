@@ -3,7 +3,7 @@ package net.zalnevel.android.ui
 /**
  * Top-level navigation states: the login and register flows, then the home screen.
  */
-private enum class Screen {
+internal enum class Screen {
     Login,
     Register,
     Home

@@ -92,7 +92,7 @@ fun ZalneVelApp() {
         onLogin = container.authRepository::login,
         onForgotPassword = container.authRepository::forgotPassword,
         onResendVerification = container.authRepository::resendVerification,
-        onSuccess = {
+        onLoginSuccess = {
           accountEmail = container.authRepository.cachedEmail()
           screen = Screen.Home
         },
@@ -151,11 +151,11 @@ fun ZalneVelApp() {
             announcement = null
           }) { Text(current.actionLabel.orEmpty()) }
         } else {
-          Button(onClick = { context.getSharedPreferences(ANNOUNCEMENT_PREFS, Context.MODE_PRIVATE).edit().putString(DISMISSED_ANNOUNCEMENT_ID, current.id).apply(); announcement = null }) { }
+          Button(onClick = { context.getSharedPreferences(ANNOUNCEMENT_PREFS, Context.MODE_PRIVATE).edit().putString(DISMISSED_ANNOUNCEMENT_ID, current.id).apply(); announcement = null }) { Text("知道了") }
         }
       },
       dismissButton = {
-        if (actionUri != null && !current.actionLabel.isNullOrBlank()) TextButton(onClick = { context.getSharedPreferences(ANNOUNCEMENT_PREFS, Context.MODE_PRIVATE).edit().putString(DISMISSED_ANNOUNCEMENT_ID, current.id).apply(); announcement = null }) { }
+        if (actionUri != null && !current.actionLabel.isNullOrBlank()) TextButton(onClick = { context.getSharedPreferences(ANNOUNCEMENT_PREFS, Context.MODE_PRIVATE).edit().putString(DISMISSED_ANNOUNCEMENT_ID, current.id).apply(); announcement = null }) { Text("关闭") }
       },
       title = { Text(current.title) },
       text = { Text(current.body) },

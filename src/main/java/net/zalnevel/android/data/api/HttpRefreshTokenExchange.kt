@@ -1,5 +1,6 @@
 package net.zalnevel.android.data.api
 
+import net.zalnevel.android.data.model.AuthTokens
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -22,7 +23,7 @@ class HttpRefreshTokenExchange(
             .toRequestBody(jsonMediaType)
 
         val request = Request.Builder()
-            .url("https://api.vpn-service.example/api/v1/auth/refresh")
+            .url(ZalneVelApi.baseUrl + "auth/refresh")
             .post(body)
             .build()
 
@@ -43,7 +44,7 @@ class HttpRefreshTokenExchange(
                 }
 
                 val data = json.optJSONObject("data") ?: return RefreshAttempt.TransientFailure
-                val refreshed = RefreshedTokens(
+                val refreshed = AuthTokens(
                     accessToken = data.optString("accessToken"),
                     refreshToken = data.optString("refreshToken"),
                 )

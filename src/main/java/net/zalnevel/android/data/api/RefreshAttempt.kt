@@ -1,5 +1,7 @@
 package net.zalnevel.android.data.api
 
+import net.zalnevel.android.data.model.AuthTokens
+
 /**
  * 刷新 token 的结果。
  *
@@ -8,7 +10,7 @@ package net.zalnevel.android.data.api
  * - [TransientFailure]：瞬时故障（网络异常、其它失败状态、解析异常）。
  */
 sealed interface RefreshAttempt {
-    data class Success(val tokens: RefreshedTokens) : RefreshAttempt
+    data class Success(val tokens: AuthTokens) : RefreshAttempt
     /**
      * Callers should drop the stored session; a retry with the same refresh token cannot succeed.
      */

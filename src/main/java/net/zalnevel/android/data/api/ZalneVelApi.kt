@@ -105,8 +105,8 @@ interface ZalneVelApi {
      */
     @GET("announcements")
     suspend fun announcements(
-        @Query("channel") channel: String = "CLIENT",
-        @Query("type") type: String = "UPDATE",
+        @Query("channel") channel: String? = "CLIENT",
+        @Query("type") type: String? = "UPDATE",
         @Query("limit") limit: Int = 20,
     ): ApiEnvelope<List<Announcement>>
 
@@ -115,8 +115,8 @@ interface ZalneVelApi {
      */
     @GET("announcements/latest")
     suspend fun latestAnnouncement(
-        @Query("channel") channel: String = "CLIENT",
-        @Query("type") type: String = "BROADCAST",
+        @Query("channel") channel: String? = "CLIENT",
+        @Query("type") type: String? = "BROADCAST",
     ): ApiEnvelope<Announcement?>
 
     /**
@@ -128,5 +128,12 @@ interface ZalneVelApi {
     companion object {
         // Relative paths above resolve against this base, so it must keep its trailing slash.
         const val BASE_URL = "https://api.service.example/api/v1/"
+
+        /**
+         * The base URL every API call uses: the "zalnevel.api.url" setting (a JVM system property)
+         * where it is set, else the service's API host.
+         */
+        val baseUrl: String
+            get() = System.getProperty("zalnevel.api.url") ?: "https://api.vpn-service.example/api/v1/"
     }
 }

@@ -3,7 +3,7 @@ package net.zalnevel.android.data.model
 // --- Traffic reporting ---
 
 data class TrafficReportRequest(
-    val nodeId: String,
+    val nodeId: String?,
     val bytes_up: Long,
     val bytes_down: Long,
     val timestamp: Long

@@ -69,7 +69,7 @@ class AuthRepository(
         throw error.toZalneVelApiException("无法读取账号信息")
     }
 
-    fun cachedEmail(): String = tokenStore.readEmail()
+    fun cachedEmail(): String? = tokenStore.readEmail()
 
     fun isSignedIn(): Boolean = tokenStore.isSignedIn()
 

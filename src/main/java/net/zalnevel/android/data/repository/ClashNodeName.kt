@@ -1,9 +1,9 @@
 package net.zalnevel.android.data.repository
 
 /**
- * Private to this file; equality compares all four fields.
+ * Equality compares all four fields.
  */
-private data class ClashNodeName(
+data class ClashNodeName(
     val name: String,
     val host: String,
     val port: Int,

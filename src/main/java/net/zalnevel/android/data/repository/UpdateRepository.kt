@@ -72,6 +72,8 @@ class UpdateRepository(
     }
 
     companion object {
-        private const val ANDROID_UPDATE_URL = "https://api.appvendor.example/updater/android.json"
+        // The "zalnevel.update.url" setting (a JVM system property) points the check elsewhere.
+        private val ANDROID_UPDATE_URL =
+            System.getProperty("zalnevel.update.url") ?: "https://api.appvendor.example/updater/android.json"
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import net.zalnevel.android.data.model.AppUpdateInfo
 import net.zalnevel.android.data.repository.UpdateRepository
 
-private suspend fun checkAppUpdate(
+internal suspend fun checkAppUpdate(
     updateRepository: UpdateRepository,
     checkingUpdate: MutableState<Boolean>,
     updateMessage: MutableState<String?>,
@@ -16,7 +16,7 @@ private suspend fun checkAppUpdate(
     // The version name and code passed here are fixed values, so they must be kept in step with
     // the app's real version or every check compares against the wrong release.
     updateRepository.checkForUpdate(
-        currentVersionName = "1.1.1",
+        currentVersion = "1.1.1",
         currentVersionCode = 111,
     )
         .onSuccess {

@@ -248,7 +248,7 @@ fun AuthScaffold(
                     // tint is Unspecified so the logo keeps its own colours instead of taking the
                     // content colour.
                     Icon(
-                        painter = painterResource(id = R.drawable.ic_zalnevel_logo),
+                        painter = painterResource(id = R.drawable.zalnevel_logo),
                         contentDescription = "ZalneVel",
                         modifier = Modifier.size(42.dp),
                         tint = Color.Unspecified

@@ -3,4 +3,4 @@ package net.zalnevel.android.ui.screens
 /**
  * The four main tabs, in declaration order, each with its display label.
  */
-private enum class MainTab(val label: String) { Connect("连接"), Nodes("节点"), Plan("套餐"), Mine("我的") }
+internal enum class MainTab(val label: String) { Connect("连接"), Nodes("节点"), Plan("套餐"), Mine("我的") }

@@ -3,4 +3,4 @@ package net.zalnevel.android.ui.screens
 /**
  * Subpages reachable from the Mine tab; Main is its root view.
  */
-private enum class MineSection { Main, Announcements, Promo, Settings }
+internal enum class MineSection { Main, Announcements, Promo, Settings }

@@ -12,7 +12,7 @@ import net.zalnevel.android.data.model.UsageData
 import net.zalnevel.android.data.repository.SubscriptionRepository
 import net.zalnevel.android.domain.NodeHealthStore
 
-private suspend fun redeemPromo(
+internal suspend fun redeemPromo(
     subscriptionRepository: SubscriptionRepository,
     promoCode: MutableState<String>,
     promoMessage: MutableState<String?>,

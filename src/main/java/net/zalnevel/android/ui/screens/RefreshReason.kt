@@ -3,4 +3,4 @@ package net.zalnevel.android.ui.screens
 /**
  * Triggers for a refresh, so each cause can be handled separately.
  */
-private enum class RefreshReason { AppStart, Foreground, Manual, Disconnect, MissingNode }
+internal enum class RefreshReason { AppStart, Foreground, Manual, Disconnect, MissingNode }

@@ -6,6 +6,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import net.zalnevel.android.core.ConnectionSnapshot
+import net.zalnevel.android.core.ConnectionState
+import net.zalnevel.android.core.XrayController
 import net.zalnevel.android.data.model.NodeOption
 import net.zalnevel.android.data.model.PublicBenefitStatus
 import net.zalnevel.android.data.model.Subscription
@@ -18,7 +20,7 @@ import net.zalnevel.android.domain.NodeHealthStore
  * toggle can be passed as a plain () -> Unit callback. Each property is forwarded unchanged to
  * toggleConnection, so this class holds no state of its own beyond these references.
  */
-private class ToggleConnectionAction(
+internal class ToggleConnectionAction(
     private val context: Context,
     private val expired: Boolean,
     private val requestVpnPermission: (() -> Unit, () -> Unit) -> Unit,
@@ -58,5 +60,79 @@ private class ToggleConnectionAction(
         lastAutoRefreshAt, lastManualRefreshAt, confirmedNoSubscription, nodes,
         nodesLoaded, nodesError, confirmedEmptyNodes, nodeHealthStore, usage,
         benefit, refreshFailureCount, activeBackendNodeId,
+    )
+}
+
+/**
+ * Connected or connecting: stops the tunnel. Otherwise checks plan, subscription and node, asks
+ * for VPN consent and starts the connection with the selected node.
+ */
+internal fun toggleConnection(
+    context: Context,
+    expired: Boolean,
+    requestVpnPermission: (() -> Unit, () -> Unit) -> Unit,
+    selectedNode: MutableState<NodeOption?>,
+    connection: State<ConnectionSnapshot>,
+    subscriptionLoaded: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    subscriptionError: MutableState<Boolean>,
+    subscription: MutableState<Subscription?>,
+    scope: CoroutineScope,
+    subscriptionRepository: SubscriptionRepository,
+    message: MutableState<String?>,
+    refreshInFlight: MutableState<Boolean>,
+    refreshBackoffUntil: MutableLongState,
+    lastAutoRefreshAt: MutableLongState,
+    lastManualRefreshAt: MutableLongState,
+    confirmedNoSubscription: MutableState<Boolean>,
+    nodes: MutableState<List<NodeOption>>,
+    nodesLoaded: MutableState<Boolean>,
+    nodesError: MutableState<Boolean>,
+    confirmedEmptyNodes: MutableState<Boolean>,
+    nodeHealthStore: NodeHealthStore,
+    usage: MutableState<UsageData?>,
+    benefit: MutableState<PublicBenefitStatus?>,
+    refreshFailureCount: MutableState<Int>,
+    activeBackendNodeId: MutableState<String?>,
+) {
+    val state = connection.value.state
+    if (state == ConnectionState.Connected || state == ConnectionState.Connecting) {
+        XrayController.stop(context)
+        return
+    }
+    val refreshNow = { reason: RefreshReason, force: Boolean ->
+        refresh(
+            scope, subscriptionRepository, connection, message, refreshInFlight, refreshBackoffUntil,
+            lastAutoRefreshAt, lastManualRefreshAt, loading, subscriptionLoaded, subscriptionError,
+            confirmedNoSubscription, subscription, nodes, selectedNode, nodesLoaded, nodesError,
+            confirmedEmptyNodes, nodeHealthStore, usage, benefit, refreshFailureCount, reason, force,
+        )
+    }
+    if (expired) {
+        message.value = "套餐已过期，请续费或兑换优惠码后再连接"
+        return
+    }
+    if (!subscriptionLoaded.value) {
+        message.value = if (loading.value) "正在同步订阅，请稍候" else "订阅尚未加载，正在重试"
+        if (!loading.value) refreshNow(RefreshReason.MissingNode, subscriptionError.value)
+        return
+    }
+    val node = selectedNode.value
+    if (node == null) {
+        message.value = when {
+            confirmedNoSubscription.value -> "暂无可用订阅，请先购买套餐或兑换优惠码"
+            confirmedEmptyNodes.value -> "暂无可用节点"
+            else -> "正在获取节点，请稍候"
+        }
+        if (!confirmedNoSubscription.value) refreshNow(RefreshReason.MissingNode, nodesError.value)
+        return
+    }
+    message.value = null
+    requestVpnPermission(
+        {
+            activeBackendNodeId.value = node.backendNodeId
+            XrayController.start(context, node.name, node.rawUri)
+        },
+        { message.value = "未获得系统安全连接授权，无法连接" },
     )
 }

@@ -1,0 +1,6 @@
+package net.zalnevel.android.data.model
+
+data class LoginRequest(
+    val email: String,
+    val password: String,
+)
