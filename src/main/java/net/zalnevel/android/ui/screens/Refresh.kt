@@ -14,8 +14,10 @@ import net.zalnevel.android.data.model.Subscription
 import net.zalnevel.android.data.model.UsageData
 import net.zalnevel.android.data.repository.SubscriptionRepository
 import net.zalnevel.android.data.repository.ZalneVelApiException
+import net.zalnevel.android.data.repository.toZalneVelApiException
 import net.zalnevel.android.domain.NodeHealthStore
 import net.zalnevel.android.domain.NodeSelector
+import retrofit2.HttpException
 
 private const val AUTO_REFRESH_INTERVAL_MS = 30_000L
 private const val MANUAL_REFRESH_INTERVAL_MS = 3_000L
@@ -26,7 +28,7 @@ private const val REFRESH_BACKOFF_MAX_MS = 300_000L
  * The user-facing text of an error: the API's own message, a network failure, else the fallback.
  */
 internal fun Throwable.friendlyError(fallback: String): String = when (this) {
-    is ZalneVelApiException -> message
+    is ZalneVelApiException, is HttpException -> toZalneVelApiException(fallback).message
     is IOException -> "网络连接失败，请检查网络后重试"
     else -> fallback
 }
