@@ -4,10 +4,16 @@ import android.content.Intent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
+import net.zalnevel.android.core.ConnectionSnapshot
 import net.zalnevel.android.data.model.AppUpdateInfo
 import net.zalnevel.android.data.repository.isNewerUpdate
 import net.zalnevel.android.domain.NodeHealthStore
+import net.zalnevel.android.ui.screens.RefreshReason
+import net.zalnevel.android.ui.screens.refresh
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,6 +35,35 @@ class HomeTest : AppTest() {
         waitFor("剩余 99 GB · 已用 1.0%")
         click("节点")
         listOf("香港-付费-01", "日本-免费-01", "新加坡-轻量-01", "美国-付费-02", "德国-付费-03").forEach { waitFor(it) }
+    }
+
+    @Test
+    fun failedRefreshBacksOffUntilForced() {
+        val failures = mutableStateOf(0)
+        val backoffUntil = mutableLongStateOf(0L)
+        val message = mutableStateOf<String?>(null)
+        val loaded = mutableStateOf(false)
+        fun attempt(force: Boolean) = runBlocking {
+            coroutineScope {
+                refresh(
+                    this, app.container.subscriptionRepository, mutableStateOf(ConnectionSnapshot()), message,
+                    mutableStateOf(false), backoffUntil, mutableLongStateOf(0L), mutableLongStateOf(0L), mutableStateOf(false),
+                    loaded, mutableStateOf(false), mutableStateOf(false), mutableStateOf(null), mutableStateOf(emptyList()),
+                    mutableStateOf(null), mutableStateOf(false), mutableStateOf(false), mutableStateOf(false), NodeHealthStore(app),
+                    mutableStateOf(null), mutableStateOf(null), failures, RefreshReason.Foreground, force,
+                )
+            }
+        }
+        attempt(force = false) // signed out: the API refuses
+        assertEquals(1, failures.value)
+        assertEquals("请先登录", message.value)
+        assertTrue(backoffUntil.longValue > System.currentTimeMillis())
+        attempt(force = false)
+        assertEquals(1, failures.value)
+        signIn()
+        attempt(force = true)
+        assertEquals(0, failures.value)
+        assertTrue(loaded.value)
     }
 
     @Test
