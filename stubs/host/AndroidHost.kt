@@ -101,10 +101,15 @@ object AndroidHost {
      * the native library folder holds the stand-in cores.
      */
     fun prepare() {
-        services.values.forEach { runCatching { it.destroy() } }
-        services.clear()
+        stopServices()
         XrayController.markDisconnected()
         RuntimeEnvironment.getApplication().applicationInfo.nativeLibraryDir = File(root, "stubs/cores").absolutePath
+    }
+
+    /** Ends the running services, as the end of the app's process does. */
+    fun stopServices() {
+        services.values.forEach { runCatching { it.destroy() } }
+        services.clear()
     }
 
     /** Runs every service that the app started, as Android would. */

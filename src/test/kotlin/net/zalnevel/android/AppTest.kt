@@ -39,6 +39,7 @@ abstract class AppTest {
     @After
     fun close() {
         scenario?.close()
+        AndroidHost.stopServices()
     }
 
     fun signIn(email: String = DEMO) = runBlocking { app.container.authRepository.login(email, PASSWORD) }.getOrThrow()

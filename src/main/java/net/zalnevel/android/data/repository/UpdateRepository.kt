@@ -73,7 +73,7 @@ class UpdateRepository(
 
     companion object {
         // The "zalnevel.update.url" setting (a JVM system property) points the check elsewhere.
-        private val ANDROID_UPDATE_URL =
-            System.getProperty("zalnevel.update.url") ?: "https://api.appvendor.example/updater/android.json"
+        private val ANDROID_UPDATE_URL: String
+            get() = System.getProperty("zalnevel.update.url") ?: "https://api.appvendor.example/updater/android.json"
     }
 }
