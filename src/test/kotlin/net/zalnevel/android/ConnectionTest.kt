@@ -84,6 +84,26 @@ class ConnectionTest : AppTest() {
     }
 
     @Test
+    fun expiredPlanAndMissingSubscriptionGiveTheirMessages() {
+        signIn("expired@zalnevel.test")
+        launch()
+        click("套餐")
+        waitFor("状态：EXPIRED")
+        click("连接")
+        click("开始连接")
+        waitFor("套餐已过期，请续费或兑换优惠码后再连接")
+        scenario!!.close()
+        signIn("free@zalnevel.test")
+        launch(dismissNotice = false)
+        click("套餐")
+        waitFor("公益流量")
+        click("连接")
+        click("开始连接")
+        waitFor("暂无可用订阅，请先购买套餐或兑换优惠码")
+        assertEquals(ConnectionState.Disconnected, state)
+    }
+
+    @Test
     fun trafficReportCarriesTheTunnelsBytesAndTheBackendNode() {
         connect("日本-免费-01")
         awaitState(ConnectionState.Connected)
