@@ -44,6 +44,11 @@ abstract class AppTest {
 
     fun signIn(email: String = DEMO) = runBlocking { app.container.authRepository.login(email, PASSWORD) }.getOrThrow()
 
+    /** The signed-in user's node list, as the app loads it. */
+    fun node(name: String) = app.container.subscriptionRepository.let { repository ->
+        runBlocking { repository.shadowsocksNodes(repository.currentSubscription().getOrThrow()) }.getOrThrow().single { it.name == name }
+    }
+
     /** Launches from the launcher intent; the broadcast notice that pops up is dismissed. */
     fun launch(dismissNotice: Boolean = true) {
         scenario = ActivityScenario.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)

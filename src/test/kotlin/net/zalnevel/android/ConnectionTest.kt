@@ -49,8 +49,7 @@ class ConnectionTest : AppTest() {
         waitFor("已连接")
         val notification = shadowOf(vpnService).lastForegroundNotification
         assertEquals("安全连接已开启", notification.extras.getString("android.title"))
-        val node = runBlocking { app.container.subscriptionRepository.let { it.shadowsocksNodes(it.currentSubscription().getOrThrow()) } }
-            .getOrThrow().single { it.name == "香港-付费-01" }
+        val node = node("香港-付费-01")
         rule.waitUntil(5_000) { NodeHealthStore(app).lastSuccessAt(node) > 0 }
         assertTrue(coreListening())
         click("断开连接")
@@ -119,8 +118,7 @@ class ConnectionTest : AppTest() {
     @Test
     fun debugStartConnectsTheGivenNodeOnceConsentIsGiven() {
         signIn()
-        val uri = runBlocking { app.container.subscriptionRepository.let { it.shadowsocksNodes(it.currentSubscription().getOrThrow()) } }
-            .getOrThrow().single { it.name == "新加坡-轻量-01" }.rawUri
+        val uri = node("新加坡-轻量-01").rawUri
         val intent = Intent(app, DebugStartActivity::class.java)
             .putExtra(DebugStartActivity.EXTRA_NODE_NAME, "debug").putExtra(DebugStartActivity.EXTRA_NODE_URI, uri)
         val refused = Robolectric.buildActivity(DebugStartActivity::class.java, intent).setup().get()

@@ -69,9 +69,7 @@ class HomeTest : AppTest() {
     @Test
     fun nodesFilterProbeAndSelect() {
         signIn()
-        val repository = app.container.subscriptionRepository
-        val nodes = runBlocking { repository.shadowsocksNodes(repository.currentSubscription().getOrThrow()) }.getOrThrow()
-        NodeHealthStore(app).recordSuccess(nodes.single { it.name == "美国-付费-02" })
+        NodeHealthStore(app).recordSuccess(node("美国-付费-02"))
         launch()
         waitFor("节点：美国-付费-02") // the node that last connected is the best one
         click("节点")
