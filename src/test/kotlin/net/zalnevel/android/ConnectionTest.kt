@@ -129,5 +129,9 @@ class ConnectionTest : AppTest() {
         awaitState(ConnectionState.Connected)
         assertEquals("debug", XrayController.snapshot.value.nodeName)
         assertTrue(granted.isFinishing)
+        val unsupported = Robolectric.buildActivity(DebugStartActivity::class.java, Intent(intent).putExtra(DebugStartActivity.EXTRA_NODE_URI, "http://sg.test")).setup().get()
+        shadowOf(unsupported).receiveResult(shadowOf(unsupported).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        awaitState(ConnectionState.Error)
+        rule.waitUntil(5_000) { !coreListening() }
     }
 }

@@ -62,6 +62,7 @@ class ZalneVelVpnService : VpnService() {
         startForeground(NOTIFICATION_ID, notification("正在连接", name.ifBlank { "自动选择" }))
         if (!uri.isSupportedNodeUri()) {
             XrayController.fail("当前节点格式暂不支持")
+            stopNativeLayers()
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
             return
@@ -245,6 +246,7 @@ class ZalneVelVpnService : VpnService() {
         worker?.interrupt()
         worker = null
         stopConnection(updateState = false)
+        lifecycleExecutor.shutdown()
         super.onDestroy()
     }
 
