@@ -51,6 +51,9 @@ class CoreRulesTest {
         val vmess = stream("vmess://" + Base64.encodeToString(vmessJson.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP))
         assertEquals("/v", vmess.getJSONObject("wsSettings").getString("path"))
         assertEquals("sg.test", vmess.getJSONObject("tlsSettings").getString("serverName"))
+        val standardJson = """{"add":"sg.test","port":"8443","id":"id","net":"ws","path":"/v?ed=2048"}"""
+        val standard = stream("vmess://" + Base64.encodeToString(standardJson.toByteArray(), Base64.NO_WRAP))
+        assertEquals("/v?ed=2048", standard.getJSONObject("wsSettings").getString("path"))
     }
 
     @Test

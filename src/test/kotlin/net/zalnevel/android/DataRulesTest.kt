@@ -39,6 +39,8 @@ class DataRulesTest {
         assertEquals(listOf("日本, 东京", "香港-01", "香港-02"), nodes.map { it.name })
         assertEquals(listOf("vless", "trojan", "ss"), nodes.map { it.protocol })
         assertEquals(listOf(null, "backend-7", null), nodes.map { it.backendNodeId })
+        val vmess = "vmess://" + Base64.encodeToString("""{"ps":"美国-01","add":"sg.test","port":"443","id":"id"}""".toByteArray(), Base64.NO_WRAP)
+        assertEquals(listOf("美国-01"), parseConnectableNodes(vmess, emptyList(), emptyList()).map { it.name })
     }
 
     @Test

@@ -203,7 +203,7 @@ object XrayProcessBridge {
     private fun vmessOutbound(nodeUri: String): JSONObject {
         // vmess links carry a base64 JSON object instead of URI parts. Its fields are mapped onto
         // the same query keys that streamSettings reads.
-        val payload = nodeUri.substringAfter("vmess://")
+        val payload = nodeUri.substringAfter("://")
         val vmess = JSONObject(decodeBase64Payload(payload))
         // A missing or non-numeric port becomes -1, so validateEndpoint rejects it with the port
         // message.
@@ -304,12 +304,13 @@ object XrayProcessBridge {
 
     private fun decodeBase64Payload(payload: String): String {
         // Anything after '#' is dropped before decoding, since it is not part of the encoded JSON.
-        val compact = payload.substringBefore('#').trim()
+        // URL-safe characters are mapped to standard Base64, so both alphabets decode.
+        val compact = payload.substringBefore('#').trim().replace('-', '+').replace('_', '/')
         // Base64 input often arrives without trailing '=' padding, so it is padded to a multiple
         // of four first. For example, a 10-character payload gets (4 - 10 % 4) % 4 = 2 '='
         // characters, and a 12-character one gets none.
         val padded = compact + "=".repeat((4 - compact.length % 4) % 4)
-        return String(Base64.decode(padded, Base64.URL_SAFE or Base64.NO_WRAP))
+        return String(Base64.decode(padded, Base64.DEFAULT))
     }
 
     private fun decodeUrl(value: String): String = URLDecoder.decode(value, StandardCharsets.UTF_8.name())

@@ -51,7 +51,7 @@ private fun uriEndpoint(value: String): NodeEndpoint? {
 }
 
 private fun vmessEndpoint(value: String): NodeEndpoint? {
-    val payload = value.substringAfter("vmess://").substringBefore('#')
+    val payload = value.substringAfter("://").substringBefore('#')
     val decoded = decodeBase64Text(payload) ?: return null
     val json = runCatching { JSONObject(decoded) }.getOrNull() ?: return null
     val host = json.optString("add").takeIf { it.isNotBlank() } ?: return null

@@ -408,10 +408,10 @@ private fun inferNumber(text: String): String? {
 
 private fun extractNodeName(uri: String): String {
     if (uri.startsWith("vmess://", ignoreCase = true)) {
-        val raw = uri.substringAfter("vmess://").substringBefore('#')
+        val raw = uri.substringAfter("://").substringBefore('#')
         // The vmess payload is read as JSON and its "ps" remark wins over a '#' fragment; a
         // payload that decodes but is not JSON throws and drops the node in parseConnectableNodes.
-        val decoded = decodeBase64Text(raw, Base64.URL_SAFE or Base64.NO_WRAP)
+        val decoded = decodeBase64Text(raw.replace('-', '+').replace('_', '/'), Base64.DEFAULT)
         if (decoded != null) {
             val json = JSONObject(decoded)
             val remark = json.optString("ps")
