@@ -13,7 +13,7 @@ import android.os.ParcelFileDescriptor
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
-import net.zalnevel.android.core.XrayController
+import net.zalnevel.android.core.VpnController
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -102,7 +102,7 @@ object AndroidHost {
      */
     fun prepare() {
         stopServices()
-        XrayController.markDisconnected()
+        VpnController.markDisconnected()
         RuntimeEnvironment.getApplication().applicationInfo.nativeLibraryDir = File(root, "stubs/cores").absolutePath
     }
 

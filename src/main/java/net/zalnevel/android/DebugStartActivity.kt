@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.VpnService
 import android.os.Bundle
-import net.zalnevel.android.core.XrayController
+import net.zalnevel.android.core.VpnController
 
 class DebugStartActivity : Activity() {
     private var nodeName: String = "Debug Node"
@@ -30,13 +30,13 @@ class DebugStartActivity : Activity() {
         if (requestCode == REQUEST_VPN && resultCode == Activity.RESULT_OK) {
             startVpn()
         } else {
-            XrayController.fail("VPN permission was not granted")
+            VpnController.fail("VPN permission was not granted")
             finish()
         }
     }
 
     private fun startVpn() {
-        XrayController.start(this, nodeName, nodeUri)
+        VpnController.start(this, nodeName, nodeUri)
         finish()
     }
 

@@ -6,7 +6,7 @@ import java.net.Socket
 import kotlinx.coroutines.runBlocking
 import net.zalnevel.android.core.ConnectionState
 import net.zalnevel.android.core.Tun2SocksBridge
-import net.zalnevel.android.core.XrayController
+import net.zalnevel.android.core.VpnController
 import net.zalnevel.android.core.ZalneVelVpnService
 import net.zalnevel.android.domain.NodeHealthStore
 import net.zalnevel.stubs.AndroidHost
@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Jobs 9, 10, 11 and 17: connect, disconnect, traffic report and debug start. */
 class ConnectionTest : AppTest() {
-    private val state get() = XrayController.snapshot.value.state
+    private val state get() = VpnController.snapshot.value.state
     private val vpnService get() = AndroidHost.service(ZalneVelVpnService::class.java)
 
     private fun coreListening() = runCatching { Socket("127.0.0.1", 10808).close() }.isSuccess
@@ -127,7 +127,7 @@ class ConnectionTest : AppTest() {
         val granted = Robolectric.buildActivity(DebugStartActivity::class.java, intent).setup().get()
         shadowOf(granted).receiveResult(shadowOf(granted).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         awaitState(ConnectionState.Connected)
-        assertEquals("debug", XrayController.snapshot.value.nodeName)
+        assertEquals("debug", VpnController.snapshot.value.nodeName)
         assertTrue(granted.isFinishing)
         val unsupported = Robolectric.buildActivity(DebugStartActivity::class.java, Intent(intent).putExtra(DebugStartActivity.EXTRA_NODE_URI, "http://sg.test")).setup().get()
         shadowOf(unsupported).receiveResult(shadowOf(unsupported).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)

@@ -37,7 +37,7 @@ object ShadowsocksBridge {
             process = null
             error("Shadowsocks 内核启动失败，退出码 $code")
         }
-        XrayController.log("Shadowsocks 本地服务已启动")
+        VpnController.log("Shadowsocks 本地服务已启动")
     }
 
     fun stop() {
@@ -57,7 +57,7 @@ object ShadowsocksBridge {
                     lines.forEach { line ->
                         Log.i(TAG, line)
                         if (line.contains("ERROR", ignoreCase = true) || line.contains("failed", ignoreCase = true)) {
-                            XrayController.log("Shadowsocks: $line")
+                            VpnController.log("Shadowsocks: $line")
                         }
                     }
                 }

@@ -52,7 +52,7 @@ object XrayProcessBridge {
             processRef.compareAndSet(process, null)
             error("Xray 内核启动失败，退出码 $code")
         }
-        XrayController.log("Xray 本地服务已启动")
+        VpnController.log("Xray 本地服务已启动")
     }
 
     fun stop() {
@@ -325,7 +325,7 @@ object XrayProcessBridge {
                             // Only lines mentioning failure or error reach the user-facing log,
                             // cut to 120 characters. Every line still goes to logcat.
                             if (line.contains("failed", ignoreCase = true) || line.contains("error", ignoreCase = true)) {
-                                XrayController.log("Xray: ${line.take(120)}")
+                                VpnController.log("Xray: ${line.take(120)}")
                             }
                         }
                     }

@@ -61,7 +61,7 @@ class ZalneVelVpnService : VpnService() {
         val generation = connectionGeneration.incrementAndGet()
         startForeground(NOTIFICATION_ID, notification("正在连接", name.ifBlank { "自动选择" }))
         if (!uri.isSupportedNodeUri()) {
-            XrayController.fail("当前节点格式暂不支持")
+            VpnController.fail("当前节点格式暂不支持")
             stopNativeLayers()
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
@@ -115,7 +115,7 @@ class ZalneVelVpnService : VpnService() {
                 ConnectionHealthCheck.verifyLocalSocks()
             }
             ensureCurrent(generation)
-            XrayController.markConnected(name)
+            VpnController.markConnected(name)
             startForeground(NOTIFICATION_ID, notification("安全连接已开启", name))
         } catch (error: Throwable) {
             if (error is ConnectionCanceledException) {
@@ -129,7 +129,7 @@ class ZalneVelVpnService : VpnService() {
             } else {
                 Log.e(TAG, "Connection failed", error)
                 detachedTunFdForCleanup?.let { fd -> runCatching { ParcelFileDescriptor.adoptFd(fd).close() } }
-                XrayController.fail(error.message ?: "连接启动失败")
+                VpnController.fail(error.message ?: "连接启动失败")
                 // updateState is false because fail has already set the error state;
                 // markDisconnected would overwrite it.
                 stopConnection(updateState = false)
@@ -194,7 +194,7 @@ class ZalneVelVpnService : VpnService() {
             runCatching { tun?.close() }
             tun = null
             stopForeground(STOP_FOREGROUND_REMOVE)
-            if (updateState) XrayController.markDisconnected()
+            if (updateState) VpnController.markDisconnected()
             stopSelf()
         } finally {
             stopping.set(false)
@@ -252,7 +252,7 @@ class ZalneVelVpnService : VpnService() {
 
     override fun onRevoke() {
         Log.w(TAG, "VPN permission revoked")
-        XrayController.fail("安全连接授权已关闭")
+        VpnController.fail("安全连接授权已关闭")
         stopConnection(updateState = false)
         super.onRevoke()
     }

@@ -23,7 +23,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import kotlinx.coroutines.launch
-import net.zalnevel.android.core.XrayController
+import net.zalnevel.android.core.VpnController
 import net.zalnevel.android.data.LocalAppContainer
 import net.zalnevel.android.data.model.Announcement
 import net.zalnevel.android.ui.screens.HomeScreen
@@ -117,7 +117,7 @@ fun ZalneVelApp() {
           } else {
             pendingVpnGrant = onGranted
             pendingVpnDeny = onDenied
-            XrayController.log("等待系统安全连接授权")
+            VpnController.log("等待系统安全连接授权")
             vpnPermissionLauncher.launch(intent)
           }
         },
@@ -126,7 +126,7 @@ fun ZalneVelApp() {
           scope.launch {
             // The tunnel is stopped before signing out so no connection outlives the session that
             // started it.
-            XrayController.stop(context)
+            VpnController.stop(context)
             container.authRepository.signOut()
             accountEmail = null
             accountStatus = null

@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 import net.zalnevel.android.BuildConfig
 import net.zalnevel.android.core.ConnectionState
 import net.zalnevel.android.core.Tun2SocksBridge
-import net.zalnevel.android.core.XrayController
+import net.zalnevel.android.core.VpnController
 import net.zalnevel.android.data.model.Announcement
 import net.zalnevel.android.data.model.AppUpdateInfo
 import net.zalnevel.android.data.model.NodeOption
@@ -81,8 +81,8 @@ fun HomeScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val nodeHealthStore = remember { NodeHealthStore(context) }
-    val connection = XrayController.snapshot.collectAsState()
-    val logs by XrayController.logs.collectAsState()
+    val connection = VpnController.snapshot.collectAsState()
+    val logs by VpnController.logs.collectAsState()
 
     val message = remember { mutableStateOf<String?>(null) }
     val refreshInFlight = remember { mutableStateOf(false) }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import net.zalnevel.android.core.ConnectionSnapshot
 import net.zalnevel.android.core.ConnectionState
-import net.zalnevel.android.core.XrayController
+import net.zalnevel.android.core.VpnController
 import net.zalnevel.android.data.model.NodeOption
 import net.zalnevel.android.data.model.PublicBenefitStatus
 import net.zalnevel.android.data.model.Subscription
@@ -97,7 +97,7 @@ internal fun toggleConnection(
 ) {
     val state = connection.value.state
     if (state == ConnectionState.Connected || state == ConnectionState.Connecting) {
-        XrayController.stop(context)
+        VpnController.stop(context)
         return
     }
     val refreshNow = { reason: RefreshReason, force: Boolean ->
@@ -131,7 +131,7 @@ internal fun toggleConnection(
     requestVpnPermission(
         {
             activeBackendNodeId.value = node.backendNodeId
-            XrayController.start(context, node.name, node.rawUri)
+            VpnController.start(context, node.name, node.rawUri)
         },
         { message.value = "未获得系统安全连接授权，无法连接" },
     )

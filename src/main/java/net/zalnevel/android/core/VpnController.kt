@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.update
  * Single process-wide holder of connection state and log history; the VPN service reports back
  * through markConnected, markDisconnected and fail.
  */
-object XrayController {
+object VpnController {
     private const val TAG = "VpnController"
 
     private val snapshotFlow = MutableStateFlow(ConnectionSnapshot())
