@@ -46,7 +46,7 @@ abstract class AppTest {
 
     /** The signed-in user's node list, as the app loads it. */
     fun node(name: String) = app.container.subscriptionRepository.let { repository ->
-        runBlocking { repository.shadowsocksNodes(repository.currentSubscription().getOrThrow()) }.getOrThrow().single { it.name == name }
+        runBlocking { repository.connectableNodes(repository.currentSubscription().getOrThrow()) }.getOrThrow().single { it.name == name }
     }
 
     /** Launches from the launcher intent; the broadcast notice that pops up is dismissed. */

@@ -88,7 +88,7 @@ class SubscriptionRepository(
         response.data ?: throw ZalneVelApiException("优惠码兑换失败", response.error?.code)
     }
 
-    suspend fun shadowsocksNodes(subscription: Subscription?): Result<List<NodeOption>> = runCatching {
+    suspend fun connectableNodes(subscription: Subscription?): Result<List<NodeOption>> = runCatching {
         val token = subscription?.extractToken() ?: throw ZalneVelApiException("无法读取节点列表")
         // Only the v2ray config is required; a failure here fails the whole call.
         val v2ray = api.subscriptionConfig(token, "v2ray")
@@ -286,13 +286,13 @@ private fun toNodeOption(
     // The id depends on the scheme and String.hashCode of the full URI, so any change to the URI
     // gives a new id.
     val id = "$protocol:${Integer.toHexString(uri.hashCode())}"
-    val fallbackName = buildDisplayNodeName(matchedSourceName ?: rawName, endpoint?.host)
+    val displayName = buildDisplayNodeName(matchedSourceName ?: rawName, endpoint?.host)
     val ping = endpoint?.let { target ->
         pingTargets.firstOrNull {
             it.host.equals(target.host, ignoreCase = true) && it.port == target.port
         }?.nodeId
     }
-    return NodeOption(id, fallbackName, uri, protocol, ping)
+    return NodeOption(id, displayName, uri, protocol, ping)
 }
 
 private fun numberFallbackNodes(nodes: List<NodeOption>): List<NodeOption> {

@@ -98,7 +98,7 @@ internal fun refresh(
                 confirmedEmptyNodes.value = true
                 selectedNode.value = null
             } else if (subscription.value != null) {
-                subscriptionRepository.shadowsocksNodes(subscription.value)
+                subscriptionRepository.connectableNodes(subscription.value)
                     .onSuccess { list ->
                         nodes.value = list
                         nodesLoaded.value = true
