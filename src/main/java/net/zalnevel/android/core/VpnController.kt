@@ -33,9 +33,9 @@ object VpnController {
         log("\u6b63\u5728\u8fde\u63a5 $nodeName")
 
         val intent = Intent(context, ZalneVelVpnService::class.java)
-            .setAction("net.zalnevel.android.action.START")
-            .putExtra("node_name", nodeName)
-            .putExtra("node_uri", nodeUri)
+            .setAction(ZalneVelVpnService.ACTION_START)
+            .putExtra(ZalneVelVpnService.EXTRA_NODE_NAME, nodeName)
+            .putExtra(ZalneVelVpnService.EXTRA_NODE_URI, nodeUri)
 
         // Any exception from startForegroundService is caught and turned into an Error state
         // instead of propagating to the caller.
@@ -68,7 +68,7 @@ object VpnController {
 
         // With a context, Disconnected is left for the service to report after it handles STOP.
         val intent = Intent(context, ZalneVelVpnService::class.java)
-            .setAction("net.zalnevel.android.action.STOP")
+            .setAction(ZalneVelVpnService.ACTION_STOP)
         context.startService(intent)
     }
 

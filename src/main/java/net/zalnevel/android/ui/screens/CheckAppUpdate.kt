@@ -1,6 +1,7 @@
 package net.zalnevel.android.ui.screens
 
 import androidx.compose.runtime.MutableState
+import net.zalnevel.android.BuildConfig
 import net.zalnevel.android.data.model.AppUpdateInfo
 import net.zalnevel.android.data.repository.UpdateRepository
 
@@ -13,11 +14,9 @@ internal suspend fun checkAppUpdate(
     checkingUpdate.value = true
     updateMessage.value = null
 
-    // The version name and code passed here are fixed values, so they must be kept in step with
-    // the app's real version or every check compares against the wrong release.
     updateRepository.checkForUpdate(
-        currentVersion = "1.1.1",
-        currentVersionCode = 111,
+        currentVersion = BuildConfig.VERSION_NAME,
+        currentVersionCode = BuildConfig.VERSION_CODE,
     )
         .onSuccess {
             // A null result means no newer version; any earlier update info is cleared in that
