@@ -208,7 +208,7 @@ object XrayProcessBridge {
         // A missing or non-numeric port becomes -1, so validateEndpoint rejects it with the port
         // message.
         validateEndpoint(vmess.optString("add"), vmess.optString("port").toIntOrNull() ?: -1)
-        require(!vmess.optString("id").isNullOrBlank()) { "节点参数不完整" }
+        require(vmess.optString("id").isNotBlank()) { "节点参数不完整" }
         val query = mapOf(
             "type" to vmess.optString("net", "tcp"),
             "security" to vmess.optString("tls", "").ifBlank { "none" },

@@ -225,7 +225,6 @@ class ZalneVelVpnService : VpnService() {
     }
 
     private fun excludeVpnLoopbackApps(builder: VpnService.Builder): VpnService.Builder {
-        val packageName = packageName
         addDisallowedPackage(builder, packageName)
         return builder
     }

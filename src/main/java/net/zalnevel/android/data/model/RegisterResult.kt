@@ -1,7 +1,5 @@
 package net.zalnevel.android.data.model
 
-// --- Result models ---
-
 data class RegisterResult(
     val id: String,
     val email: String,

@@ -1,7 +1,5 @@
 package net.zalnevel.android.data.model
 
-// --- Traffic top-up ---
-
 data class TrafficRedeemResult(
     val code: String,
     val trafficGb: Int,

@@ -1,7 +1,5 @@
 package net.zalnevel.android.data.model
 
-// --- Traffic reporting ---
-
 data class TrafficReportRequest(
     val nodeId: String?,
     val bytes_up: Long,

@@ -12,7 +12,7 @@ class AnnouncementRepository(
     }
 
     // Falls back to the broadcast of any channel when the client channel has none.
-    suspend fun broadcast(): Result<net.zalnevel.android.data.model.Announcement?> = runCatching {
+    suspend fun broadcast(): Result<Announcement?> = runCatching {
         val primary = api.latestAnnouncement(channel = CLIENT_CHANNEL, type = BROADCAST_TYPE)
         // Uses the client-channel result only if the call succeeded and returned data. Otherwise
         // it makes a second request with no channel. A failed fallback yields null, and thrown
@@ -25,7 +25,7 @@ class AnnouncementRepository(
             }
     }
 
-    suspend fun updates(limit: Int = 20): Result<List<net.zalnevel.android.data.model.Announcement>> = runCatching {
+    suspend fun updates(limit: Int = 20): Result<List<Announcement>> = runCatching {
         val response = api.announcements(
             channel = null,
             type = null,
@@ -46,7 +46,7 @@ class AnnouncementRepository(
      * Lowercases the level and maps anything unrecognised to "info": "WARNING" becomes "warning",
      * "critical" becomes "info".
      */
-    private fun net.zalnevel.android.data.model.Announcement.normalizedLevel() =
+    private fun Announcement.normalizedLevel() =
         copy(
             level = level
                 .lowercase()

@@ -1,7 +1,5 @@
 package net.zalnevel.android.data.repository
 
-import kotlin.text.Regex
-
 import retrofit2.HttpException
 
 internal fun Throwable.toZalneVelApiException(defaultMessage: String): ZalneVelApiException =

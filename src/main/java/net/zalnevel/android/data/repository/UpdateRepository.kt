@@ -6,7 +6,6 @@ import net.zalnevel.android.data.model.AppUpdateInfo
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
-import kotlin.io.use
 
 class UpdateRepository(
     private val client: OkHttpClient,
@@ -32,7 +31,7 @@ class UpdateRepository(
                 if (!response.isSuccessful) {
                     throw ZalneVelApiException("暂时无法检查更新", "UPDATE_CHECK_FAILED")
                 }
-                val update = parseUpdateInfo(response.body!!.string())
+                val update = parseUpdateInfo(response.body.string())
                 // Returns null when the published build is not newer, so callers see the same
                 // result as the 404 case.
                 update.takeIf { isNewerUpdate(it, currentVersion, currentVersionCode) }

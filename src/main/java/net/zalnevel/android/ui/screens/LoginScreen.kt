@@ -42,8 +42,6 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 
-import kotlin.Result
-
 import kotlinx.coroutines.launch
 
 import net.zalnevel.android.R
@@ -284,9 +282,8 @@ fun ZalneVelTextField(
     label: String,
     modifier: Modifier = Modifier,
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
-    visualTransformation: androidx.compose.ui.text.input.VisualTransformation = androidx.compose.ui.text.input.VisualTransformation.None
+    visualTransformation: VisualTransformation = VisualTransformation.None
 ) {
-    val shape = RoundedCornerShape(16.dp)
     // singleLine stops Enter from inserting newlines into email or password values.
     OutlinedTextField(
         value = value,
@@ -296,7 +293,7 @@ fun ZalneVelTextField(
         keyboardOptions = keyboardOptions,
         visualTransformation = visualTransformation,
         singleLine = true,
-        shape = shape,
+        shape = RoundedCornerShape(16.dp),
         colors = OutlinedTextFieldDefaults.colors(
             focusedTextColor = ZalneVelTextPrimary,
             unfocusedTextColor = ZalneVelTextPrimary,
